@@ -36,6 +36,11 @@ public class MappingServer {
 
 	private static final String BASE = "/mapper/";
 
+	static {
+		// Without it each answer waits for the client's delayed ACK.
+		System.setProperty("sun.net.httpserver.nodelay", "true");
+	}
+
 	private final ObjectMapper json = new ObjectMapper().setSerializationInclusion(JsonInclude.Include.NON_NULL);
 	private final Map<Long, Mapping> mappings = new TreeMap<>();
 	private final Map<String, Unmapping> unmappings = new TreeMap<>();
