@@ -376,8 +376,11 @@ public class MemoryMappingHolder extends AbstractMappingHolder implements Mappin
 	private void addMappingProperties(Mapping mapping) {
 		if (properties.containsKey(mapping.getId())) {
 			if (mapping.getAttributes() != null) {
-				// Properties overwrite attributes that have the same key.
-				mapping.getAttributes().putAll(properties.get(mapping.getId()));
+				// Properties overwrite attributes that have the same key, in a copy: the language
+				// map is the stored one.
+				ConcurrentMap<String, String> attributes = new ConcurrentHashMap<>(mapping.getAttributes());
+				attributes.putAll(properties.get(mapping.getId()));
+				mapping.setAttributes(attributes);
 			} else {
 				mapping.setAttributes(properties.get(mapping.getId()));
 			}			
