@@ -403,7 +403,7 @@ public class RedisMappingHolder implements MappingHolder {
 	@Override
 	public void setMapping(String mapType, Mapping mapping) {     
 		setParentToRedis(mapping.getId(), mapping.getParentId());
-		if (mapping.getParent() != null) {
+		if (mapping.getParentId() != null) {
 			addKeyMember(getParentKey(mapping.getParentId()), String.valueOf(mapping.getId()));
 		}
 		if (mapping.getResourceMaps() != null) {
