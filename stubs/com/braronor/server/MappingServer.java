@@ -52,7 +52,7 @@ public class MappingServer {
 			store(mapping);
 		}
 		for (Unmapping unmapping : json.convertValue(data.get("unmappings"), new TypeReference<List<Unmapping>>() {})) {
-			unmappings.put(key(unmapping.getType().name(), unmapping.getResourceId(), unmapping.getResourceMapId()), unmapping);
+			store(unmapping);
 		}
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext(BASE, this::handle);
@@ -79,6 +79,10 @@ public class MappingServer {
 			mapping.setResourceMaps(new HashSet<>());
 		}
 		mappings.put(mapping.getId(), mapping);
+	}
+
+	private void store(Unmapping unmapping) {
+		unmappings.put(key(unmapping.getType().name(), unmapping.getResourceId(), unmapping.getResourceMapId()), unmapping);
 	}
 
 	private static String key(String type, long resourceId, String resourceMapId) {
@@ -171,7 +175,7 @@ public class MappingServer {
 					.filter(Objects::nonNull).collect(Collectors.toList());
 		case "POST unmapped":
 			Unmapping unmapping = json.readValue(body, Unmapping.class);
-			unmappings.put(key(unmapping.getType().name(), unmapping.getResourceId(), unmapping.getResourceMapId()), unmapping);
+			store(unmapping);
 			return unmapping;
 		case "POST #/map/#":
 			mappings.get(n.get(0)).getResourceMaps().add(new ResourceMap(n.get(1), object));
