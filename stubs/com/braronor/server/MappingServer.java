@@ -31,6 +31,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 public class MappingServer {
 
@@ -138,7 +139,8 @@ public class MappingServer {
 		Predicate<Unmapping> unmappedOfType = u -> u.getType().name().equals(type);
 		switch (shape.toString()) {
 		case "GET map/types":
-			return mappings.values().stream().map(Mapping::getType).distinct().collect(Collectors.toList());
+			return Stream.concat(mappings.values().stream().map(Mapping::getType),
+					unmappings.values().stream().map(u -> u.getType().name())).distinct().collect(Collectors.toList());
 		case "GET map/#":
 			return mappings.get(n.get(0));
 		case "GET #/parent":

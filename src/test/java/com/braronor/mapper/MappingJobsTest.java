@@ -186,6 +186,7 @@ abstract class MappingJobsTest {
 	void unmappedObjects() {
 		assertEquals(Map.of("NAME", "Klin"), service.getUnmapping(MapType.GEO, 100, "KLIN").getProperties());
 		assertEquals(Set.of("KLIN", "TVER"), set(service.getResourceUnmapping(MapType.GEO, 100), Unmapping::getResourceMapId));
+		assertEquals(Set.of("BUS-9"), set(service.getResourceUnmapping(MapType.VEHICLE, 7), Unmapping::getResourceMapId));
 	}
 
 	@Test
