@@ -1,9 +1,7 @@
 package com.braronor.mapper.model;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-import com.fasterxml.jackson.annotation.JsonProperty;
 
-import java.io.Serializable;
 import java.util.Map;
 
 /**
@@ -11,35 +9,13 @@ import java.util.Map;
  *
  */
 @JsonIgnoreProperties(ignoreUnknown=true)
-public class Unmapping implements Serializable {
+public class Unmapping extends ResourceMap {
 
 	private static final long serialVersionUID = -6603178520497395630L;
-
-	@JsonProperty("resource_id")
-	private Long resourceId;
-
-	@JsonProperty("resource_map_id")
-	private String resourceMapId;
 
 	private MapType type;
 
 	private Map<String, String> properties;
-
-	public Long getResourceId() {
-		return resourceId;
-	}
-
-	public void setResourceId(Long resourceId) {
-		this.resourceId = resourceId;
-	}
-
-	public String getResourceMapId() {
-		return resourceMapId;
-	}
-
-	public void setResourceMapId(String resourceMapId) {
-		this.resourceMapId = resourceMapId;
-	}
 
 	public MapType getType() {
 		return type;
@@ -57,9 +33,9 @@ public class Unmapping implements Serializable {
 		this.properties = properties;
 	}
 
+	@Override
 	public void clear() {
-		resourceId = null;
-		resourceMapId = null;
+		super.clear();
 		type = null;
 		if (properties != null) {
 			properties.clear();
