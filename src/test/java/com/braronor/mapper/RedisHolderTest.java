@@ -8,6 +8,7 @@ import com.braronor.mapper.model.Mapping;
 import com.braronor.model.Lang;
 import com.braronor.server.MappingServer;
 
+import java.util.Base64;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -59,6 +60,14 @@ class RedisHolderTest extends MappingJobsTest {
 		Mapping all = service.getMapping(3L);
 		assertEquals(Map.of("TIMEZONE", "Europe/Moscow"), all.getAttributes());
 		assertEquals(Set.of(Lang.EN, Lang.RU), all.getLangAttributes().keySet());
+	}
+
+	@Test
+	void undecodableStoredMappingIsSkipped() {
+		try (Jedis jedis = new Jedis(Config.getRedisHost(), Config.getRedisPort())) {
+			jedis.set("3", Base64.getEncoder().encodeToString("not a mapping".getBytes()));
+		}
+		assertNull(service.getMapping(3L, Lang.EN));
 	}
 
 	@Test

@@ -313,7 +313,7 @@ public class RedisMappingHolder implements MappingHolder {
 	}
 	
 	private List<Mapping> stringsToMappings(List<String> values) {
-		return values.stream().map(m -> stringToMapping(m)).collect(Collectors.toList());
+		return values.stream().map(m -> stringToMapping(m)).filter(m -> m != null).collect(Collectors.toList());
 	}
 
 	private List<Mapping> loadAndSave(List<String> keys) {
