@@ -194,6 +194,7 @@ abstract class MappingJobsTest {
 		service.saveUnmapping(unmapping(300, "ZEL", "Zelenograd"));
 		assertEquals(Map.of("NAME", "Zelenograd"), await(() -> rest.getUnmapping("GEO", 300, "ZEL")).getProperties());
 		assertEquals("ZEL", service.getUnmapping(MapType.GEO, 300, "ZEL").getResourceMapId());
+		assertTrue(set(service.getResourceUnmapping(MapType.GEO, 300), Unmapping::getResourceMapId).contains("ZEL"));
 	}
 
 	@Test

@@ -97,11 +97,7 @@ public class MemoryUnmappingHolder extends AbstractMappingHolder implements Unma
 	}
 	
 	private void setResourceUnmapping(ConcurrentMap<Long, ConcurrentMap<String, Unmapping>> resourceUnmappings, Unmapping unmapping) {
-		ConcurrentMap<String, Unmapping> resourceUnmapping = resourceUnmappings.get(unmapping.getResourceId());
-		if (resourceUnmapping == null) {
-			resourceUnmapping = new ConcurrentHashMap<>();
-			resourceUnmappings.put(unmapping.getResourceId(), resourceUnmapping);
-		}
+		ConcurrentMap<String, Unmapping> resourceUnmapping = resourceUnmappings.computeIfAbsent(unmapping.getResourceId(), id -> new ConcurrentHashMap<>());
 		resourceUnmapping.put(unmapping.getResourceMapId(), unmapping);
 	}
 	
@@ -146,9 +142,9 @@ public class MemoryUnmappingHolder extends AbstractMappingHolder implements Unma
 
 	@Override
 	public void setUnmapping(String mapType, Unmapping unmapping) {
-		// Only the flat key index is updated; getResourceUnmapping does not list this entry.
 		String id = String.join(";", mapType, String.valueOf(unmapping.getResourceId()), unmapping.getResourceMapId());
 		unmappings.put(id, unmapping);
+		setResourceUnmapping(typeUnmapping.computeIfAbsent(mapType, t -> new ConcurrentHashMap<>()), unmapping);
 	}
 	
 }
