@@ -166,33 +166,20 @@ public class MemoryMappingHolder extends AbstractMappingHolder implements Mappin
 	}
 	
 	private void setResourceIds(ResourceMap rMap, ConcurrentMap<Long, Set<String>> resources) {
-		Set<String> ids = resources.get(rMap.getResourceId());
-		if (ids == null) {
-			// Copy-on-write sets are handed out live by the getters, so callers can iterate them
-			// while updates add or remove ids.
-			ids = new CopyOnWriteArraySet<>();
-			resources.put(rMap.getResourceId(), ids);
-		}
+		// Copy-on-write sets are handed out live by the getters, so callers can iterate them while
+		// updates add or remove ids.
+		Set<String> ids = resources.computeIfAbsent(rMap.getResourceId(), id -> new CopyOnWriteArraySet<>());
 		ids.add(rMap.getResourceMapId());
 	}
 	
 	private void setResourceMappingIds(Long mappingId, ResourceMap rMap, ConcurrentMap<Long, ConcurrentMap<String, Set<Long>>> typedMapping) {
 		ConcurrentMap<String, Set<Long>> resourceMapping = getResourceMapping(rMap, typedMapping);
-		Set<Long> resourceMappingIds = resourceMapping.get(rMap.getResourceMapId());
-		if (resourceMappingIds == null) {
-			resourceMappingIds = new CopyOnWriteArraySet<>();
-			resourceMapping.put(rMap.getResourceMapId(), resourceMappingIds);
-		}
+		Set<Long> resourceMappingIds = resourceMapping.computeIfAbsent(rMap.getResourceMapId(), id -> new CopyOnWriteArraySet<>());
 		resourceMappingIds.add(mappingId);
 	}
 	
 	private ConcurrentMap<String, Set<Long>> getResourceMapping(ResourceMap rMap, ConcurrentMap<Long, ConcurrentMap<String, Set<Long>>> typedMapping) {
-		ConcurrentMap<String, Set<Long>> resourceMapping = typedMapping.get(rMap.getResourceId());
-		if (resourceMapping == null) {
-			resourceMapping = new ConcurrentHashMap<>();
-			typedMapping.put(rMap.getResourceId(), resourceMapping);
-		}
-		return resourceMapping;
+		return typedMapping.computeIfAbsent(rMap.getResourceId(), id -> new ConcurrentHashMap<>());
 	}
 	
 	private void setLangMapping(Mapping mapping) {
@@ -219,12 +206,7 @@ public class MemoryMappingHolder extends AbstractMappingHolder implements Mappin
 	private void setChildMapping(Mapping mapping) {
 		if (mapping.getParentId() != null) {
 			parents.put(mapping.getId(), mapping.getParentId());
-			Set<Long> childrenIds = children.get(mapping.getParentId());
-			if (childrenIds == null) {
-				childrenIds = new CopyOnWriteArraySet<>();
-				children.put(mapping.getParentId(), childrenIds);
-			}
-			childrenIds.add(mapping.getId());
+			children.computeIfAbsent(mapping.getParentId(), id -> new CopyOnWriteArraySet<>()).add(mapping.getId());
 		}
 	}
 	
@@ -249,12 +231,7 @@ public class MemoryMappingHolder extends AbstractMappingHolder implements Mappin
 	}
 	
 	private ConcurrentMap<Long, Set<String>> createResources(long mapId) {
-		ConcurrentMap<Long, Set<String>> resources = objectMapping.get(mapId);
-		if (resources == null) {
-			resources = new ConcurrentHashMap<>();
-			objectMapping.put(mapId, resources);
-		}
-		return resources;
+		return objectMapping.computeIfAbsent(mapId, id -> new ConcurrentHashMap<>());
 	}
 
 	/**
