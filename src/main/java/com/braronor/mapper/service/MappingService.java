@@ -52,10 +52,10 @@ public class MappingService implements ApplicationListener<ContextRefreshedEvent
   private MappingHolderFactory mappingHolderFactory;
 
   @Autowired
-  private MappingHolder mappingHolder;
+  private volatile MappingHolder mappingHolder;
 
   @Autowired
-  private UnmappingHolder unmappingHolder;
+  private volatile UnmappingHolder unmappingHolder;
 
   @Autowired
   private MappingRestService restService;
