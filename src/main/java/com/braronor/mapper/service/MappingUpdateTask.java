@@ -104,9 +104,13 @@ public class MappingUpdateTask implements Runnable, Serializable {
     }
     executor.shutdown();
     try {
-      // Waits at most 1000 seconds. After that, whatever pages have loaded so far are returned.
-      executor.awaitTermination(1000, TimeUnit.SECONDS);
+      // Waits at most 1000 seconds. If the pages have not all loaded by then, or the wait is
+      // interrupted, null is returned, so run() keeps the cached list.
+      if (!executor.awaitTermination(1000, TimeUnit.SECONDS)) {
+        return null;
+      }
     } catch (InterruptedException e) {
+      return null;
     }
     return mapping;
   }
