@@ -163,6 +163,8 @@ abstract class MappingJobsTest {
 		Mapping held = service.getMapping(saved.getId(), Lang.EN);
 		assertEquals("Tverskaya", held.getAttributes().get("NAME"));
 		assertEquals("Moscow", held.getParent().getAttributes().get("NAME"));
+		Mapping carrier = service.saveMapping(MapType.CARRIER, mapping("CARRIER", null, 700, "AERO", "Aero"));
+		assertEquals(Set.of(carrier.getId()), service.getMappingIds(MapType.CARRIER, 700, "AERO"));
 	}
 
 	@Test

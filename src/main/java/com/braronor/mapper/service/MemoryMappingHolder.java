@@ -126,8 +126,8 @@ public class MemoryMappingHolder extends AbstractMappingHolder implements Mappin
 	
 	@Override
 	public void setMapping(String mapType, Mapping mappingData) {
-		// mapType must already have been filled; its index is looked up, not created here.
-		setMapping(mappingData, createResources(mappingData.getId()), mapping.get(mapType));
+		// The type's index is created if the load did not fill it.
+		setMapping(mappingData, createResources(mappingData.getId()), mapping.computeIfAbsent(mapType, t -> new ConcurrentHashMap<>()));
 	}
 	
 	private void setMapping(Mapping mapping, 
@@ -155,7 +155,7 @@ public class MemoryMappingHolder extends AbstractMappingHolder implements Mappin
 			setResourceMapping(mappingId, 
 						new ResourceMap(resourceId, resourceObjectId), 
 						createResources(mappingId), 
-						mapping.get(mapType));
+						mapping.computeIfAbsent(mapType, t -> new ConcurrentHashMap<>()));
 	}
 
 	private void setResourceMapping(Long mappingId, ResourceMap rMap,
@@ -220,7 +220,7 @@ public class MemoryMappingHolder extends AbstractMappingHolder implements Mappin
 		if (ids != null) {
 			ids.remove(resourceObjectId);
 		}
-		ConcurrentMap<Long, ConcurrentMap<String, Set<Long>>> typedMapping = mapping.get(mapType);
+		ConcurrentMap<Long, ConcurrentMap<String, Set<Long>>> typedMapping = mapping.computeIfAbsent(mapType, t -> new ConcurrentHashMap<>());
 		ConcurrentMap<String, Set<Long>> resourceMapping = typedMapping.get(resourceId);
 		if (resourceMapping != null) {
 			Set<Long> resourceMappingIds = resourceMapping.get(resourceObjectId);
