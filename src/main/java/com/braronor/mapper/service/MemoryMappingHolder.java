@@ -126,8 +126,7 @@ public class MemoryMappingHolder extends AbstractMappingHolder implements Mappin
 	
 	@Override
 	public void setMapping(String mapType, Mapping mappingData) {
-		// The type's index is created if the load did not fill it.
-		setMapping(mappingData, createResources(mappingData.getId()), mapping.computeIfAbsent(mapType, t -> new ConcurrentHashMap<>()));
+		setMapping(mappingData, createResources(mappingData.getId()), createTypedMapping(mapType));
 	}
 	
 	private void setMapping(Mapping mapping, 
@@ -155,7 +154,7 @@ public class MemoryMappingHolder extends AbstractMappingHolder implements Mappin
 			setResourceMapping(mappingId, 
 						new ResourceMap(resourceId, resourceObjectId), 
 						createResources(mappingId), 
-						mapping.computeIfAbsent(mapType, t -> new ConcurrentHashMap<>()));
+						createTypedMapping(mapType));
 	}
 
 	private void setResourceMapping(Long mappingId, ResourceMap rMap,
@@ -220,7 +219,7 @@ public class MemoryMappingHolder extends AbstractMappingHolder implements Mappin
 		if (ids != null) {
 			ids.remove(resourceObjectId);
 		}
-		ConcurrentMap<Long, ConcurrentMap<String, Set<Long>>> typedMapping = mapping.computeIfAbsent(mapType, t -> new ConcurrentHashMap<>());
+		ConcurrentMap<Long, ConcurrentMap<String, Set<Long>>> typedMapping = createTypedMapping(mapType);
 		ConcurrentMap<String, Set<Long>> resourceMapping = typedMapping.get(resourceId);
 		if (resourceMapping != null) {
 			Set<Long> resourceMappingIds = resourceMapping.get(resourceObjectId);
@@ -232,6 +231,13 @@ public class MemoryMappingHolder extends AbstractMappingHolder implements Mappin
 	
 	private ConcurrentMap<Long, Set<String>> createResources(long mapId) {
 		return objectMapping.computeIfAbsent(mapId, id -> new ConcurrentHashMap<>());
+	}
+
+	/**
+	 * The type's index, created if the load did not fill it.
+	 */
+	private ConcurrentMap<Long, ConcurrentMap<String, Set<Long>>> createTypedMapping(String mapType) {
+		return mapping.computeIfAbsent(mapType, t -> new ConcurrentHashMap<>());
 	}
 
 	/**
