@@ -20,7 +20,7 @@ public class MappingHolderFactory {
 	private RedisTemplate redisTemplate;
 	
 	@Autowired
-	@Qualifier("RedisMemoryCache")
+	@Qualifier(MappingService.CACHE_BEAN_NAME)
 	private CacheHandler cache;
 	
 	/**

@@ -32,7 +32,7 @@ public class UnmappingUpdateTask implements Runnable, Serializable {
 	    	// 60 * 60 * 1000 = 3,600,000; the L makes the product a long.
 	    	params.put("updateDelay", 60 * 60 * 1000L);
 	    	MappingRestService service = (MappingRestService) ContextProvider.getBean(MappingRestService.class);
-	    	CacheHandler cache = (CacheHandler) ContextProvider.getBean("RedisMemoryCache");
+	    	CacheHandler cache = (CacheHandler) ContextProvider.getBean(MappingService.CACHE_BEAN_NAME);
 	    	try {
 	    		List<Unmapping> unmappings = service.getUnmapping(mapType);
 	    		// keep the previously cached list when the service returns nothing
