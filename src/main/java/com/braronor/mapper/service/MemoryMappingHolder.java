@@ -317,9 +317,9 @@ public class MemoryMappingHolder extends AbstractMappingHolder implements Mappin
 
 	@Override
 	public Set<String> getObjectIds(long mappingId, long resourceId) {
-		ConcurrentMap<Long, Set<String>> resouceObjects = objectMapping.get(mappingId);
-		if (resouceObjects != null) {
-			return resouceObjects.get(resourceId);
+		ConcurrentMap<Long, Set<String>> resourceObjects = objectMapping.get(mappingId);
+		if (resourceObjects != null) {
+			return resourceObjects.get(resourceId);
 		}
 		return null;
 	}

@@ -155,15 +155,15 @@ public class UnmappingConverter {
 	private static void addLocalityProperties(Unmapping unmapping, String propertyPrefix, Locality locality) {
 		if (locality != null) {
 			unmapping.getProperties().put(propertyPrefix + "_ID", locality.getId());
-			String departureName = locality.getName(Lang.EN);
-			if (departureName != null) {
-				unmapping.getProperties().put(propertyPrefix + "_NAME", departureName);
+			String name = locality.getName(Lang.EN);
+			if (name != null) {
+				unmapping.getProperties().put(propertyPrefix + "_NAME", name);
 			}
 			if (locality.getParent() != null) {
 				unmapping.getProperties().put(propertyPrefix + "_PARENT_ID", locality.getParent().getId());
-				String parentDepartureName = locality.getParent().getName(Lang.EN);
-				if (parentDepartureName != null) {
-					unmapping.getProperties().put(propertyPrefix + "_PARENT_NAME", parentDepartureName);
+				String parentName = locality.getParent().getName(Lang.EN);
+				if (parentName != null) {
+					unmapping.getProperties().put(propertyPrefix + "_PARENT_NAME", parentName);
 				}
 			}
 		}
