@@ -290,21 +290,20 @@ public class MappingService implements ApplicationListener<ContextRefreshedEvent
     StringBuilder tripNumber = new StringBuilder();
     tripNumber.append("res:").append(resourceId);
     if (isNotEmpty(segment.getNumber())) {
-      tripNumber.append("/").append(segment.getNumber()).toString();
+      tripNumber.append("/").append(segment.getNumber());
     }
     if (segment.getRoute() != null) {
       if (isNotEmpty(segment.getRoute().getNumber())) {
-        tripNumber.append("/").append(segment.getRoute().getNumber()).toString();
+        tripNumber.append("/").append(segment.getRoute().getNumber());
       } else if (segment.getRoute().getName() != null) {
         // Used only when the route has no number. Each name entry is appended as "key:value/", so
         // this part ends with a slash.
         StringBuilder routeName = new StringBuilder();
-        segment.getRoute().getName();
         for (Map.Entry<Lang, String> routeEntry : segment.getRoute().getName().entrySet()) {
           routeName.append(routeEntry.getKey()).append(":").append(routeEntry.getValue()).append("/");
         }
         if (routeName.length() != 0) {
-          tripNumber.append("/").append(routeName.toString()).toString();
+          tripNumber.append("/").append(routeName);
         }
       }
     }
