@@ -236,7 +236,7 @@ public class MappingService implements ApplicationListener<ContextRefreshedEvent
   public List<Mapping> getMapping(String mapType, Lang lang, Set<Long> resourceIds) {
     Set<Long> mappingIds = new HashSet<>();
     for (Long resourceId : resourceIds) {
-      Set<Long> resourceMappingIds = mappingHolder.getMappingIds(mapType, resourceId.longValue());
+      Set<Long> resourceMappingIds = mappingHolder.getMappingIds(mapType, resourceId);
       if (resourceMappingIds != null) {
         mappingIds.addAll(resourceMappingIds);
       }
@@ -343,7 +343,6 @@ public class MappingService implements ApplicationListener<ContextRefreshedEvent
       MappingHolder prev = this.mappingHolder;
       this.mappingHolder = mappingHolder;
       prev.clear();
-      prev = null;
       LOGGER.info("All mapping loaded.");
     }
   }
@@ -393,7 +392,6 @@ public class MappingService implements ApplicationListener<ContextRefreshedEvent
       UnmappingHolder prev = this.unmappingHolder;
       this.unmappingHolder = unmappingHolder;
       prev.clear();
-      prev = null;
       LOGGER.info("All unmapping loaded.");
     }
   }

@@ -61,7 +61,6 @@ public class MemoryMappingHolder extends AbstractMappingHolder implements Mappin
 			}
 		}
 		typeMapping.clear();
-		typeMapping = null;
 	}
 	
 	public void fillMapping(String mapType, List<Mapping> mappings) {

@@ -60,7 +60,6 @@ public class MemoryUnmappingHolder extends AbstractMappingHolder implements Unma
 			}
 		}
 		allUnmapping.clear();
-		allUnmapping = null;
 	}
 	
 	private Map<String, List<Unmapping>> getUnmapping() {

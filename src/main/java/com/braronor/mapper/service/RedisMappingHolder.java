@@ -119,7 +119,7 @@ public class RedisMappingHolder implements MappingHolder {
 	}
 	
 	private String getChildKey(long childId) {
-		return "child." + String.valueOf(childId);
+		return "child." + childId;
 	}
 	
 	private Long getParentFromRedis(long childId) throws IOCacheException {
