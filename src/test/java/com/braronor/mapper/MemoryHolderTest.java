@@ -12,7 +12,7 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class MemoryHolderTest extends MappingJobsTest {
+class MemoryHolderTest extends MappingServiceTest {
 
 	@BeforeAll
 	static void startMemory() throws Exception {

@@ -12,7 +12,7 @@ class NoServerTest {
 
 	@Test
 	void loadFinishesWhenNoMappingServerAnswers() throws Exception {
-		System.setProperty("mapper.url", MappingJobsTest.deadUrl());
+		System.setProperty("mapper.url", MappingServiceTest.deadUrl());
 		System.setProperty("mapper.holder.type", "memory");
 		try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext("com.braronor")) {
 			MappingService service = context.getBean(MappingService.class);

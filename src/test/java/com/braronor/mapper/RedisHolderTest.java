@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import redis.clients.jedis.Jedis;
 
-class RedisHolderTest extends MappingJobsTest {
+class RedisHolderTest extends MappingServiceTest {
 
 	@BeforeAll
 	static void startRedis() throws Exception {

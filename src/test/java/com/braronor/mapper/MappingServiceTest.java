@@ -29,10 +29,10 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import org.springframework.web.client.RestClientException;
 
 /**
- * The lookup and update jobs, run through a context scanning com.braronor against the stand-in
- * mapping server; each subclass picks the holder type.
+ * The lookups and updates of MappingService, run through a context scanning com.braronor against
+ * the stand-in mapping server; each subclass picks the holder type.
  */
-abstract class MappingJobsTest {
+abstract class MappingServiceTest {
 
 	static MappingServer server;
 	static AnnotationConfigApplicationContext context;
